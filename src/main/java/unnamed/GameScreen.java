@@ -341,9 +341,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	protected void paint(Graphics g) {
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		g.setClip(0, 0, getWidth(), getHeight());
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());
+		// The game's 132×176 screen in the middle of the canvas.
+		g.translate((getWidth() - 132) >> 1, (getHeight() - 176) >> 1);
 		try {
 			if (view == LOADING) {
 				engine.drawLoading(g);

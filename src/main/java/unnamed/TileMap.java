@@ -31,7 +31,6 @@ public final class TileMap {
 	/** True at the top-left tile of each tower. */
 	private boolean[][] anchors;
 	private Sprite[] sprites;
-	private int cameraX, cameraY;
 
 	public TileMap(Engine engine) {
 		this.engine = engine;
@@ -198,12 +197,16 @@ public final class TileMap {
 		return footprintIs(tx, ty, ground);
 	}
 
+	/**
+	 * Nothing to keep: draw() reads the camera from the engine, so the view is right also in
+	 * the states that do not call this (such as a message shown before the first frame).
+	 */
 	public void updateView(int delta, short cameraX, short cameraY) {
-		this.cameraX = cameraX;
-		this.cameraY = cameraY;
 	}
 
 	public void draw(Graphics g) {
+		int cameraX = engine.cameraX;
+		int cameraY = engine.cameraY;
 		g.setColor(0);
 		g.fillRect(0, 0, 132, 176);
 		if (!loaded)
