@@ -158,6 +158,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
+	 * Texts line text, a space, then value.
+	 */
+	private static String entry(int text, String value) {
+		return new StringBuffer().append(Texts.strings[text]).append(" ").append(value).toString();
+	}
+
+	/**
 	 * Fills lines (text), items and enabled for the open menu.
 	 */
 	private void buildMenu() {
@@ -174,22 +181,18 @@ public final class GameScreen extends Canvas implements Runnable {
 				enabled = new boolean[items.length];
 				for (int i = 0; i < items.length; i++) {
 					int cost = engine.getBaseCost(i);
-					items[i] = new StringBuffer().append(t[engine.getTowerDef(i).name]).append(" ").append(cost).toString();
+					items[i] = entry(engine.getTowerDef(i).name, String.valueOf(cost));
 					enabled[i] = engine.getGold() >= cost && engine.canPlaceTower(i);
 				}
 				return;
 			}
 			case 12: {
-				lines = new String[] { new StringBuffer().append(t[9]).append(" ").append(engine.getSelectedLevel() + 1).append("/").append(engine.getSelectedMaxLevel()).toString(),
-						new StringBuffer().append(t[10]).append(" ").append(engine.getSelectedDamage()).toString(),
-						new StringBuffer().append(t[11]).append(" ").append(engine.getSelectedSpeed()).toString(),
-						new StringBuffer().append(t[12]).append(" ").append(engine.getSelectedRange()).toString(),
-						new StringBuffer().append(t[13]).append(" ").append(engine.getSelectedRadius()).toString(),
-						new StringBuffer().append(t[14]).append(": ").append(t[engine.canTargetAir() ? 16 : 17]).toString(),
-						new StringBuffer().append(t[15]).append(": ").append(t[engine.canTargetGround() ? 16 : 17]).toString() };
+				lines = new String[] { entry(9, new StringBuffer().append(engine.getSelectedLevel() + 1).append("/").append(engine.getSelectedMaxLevel()).toString()),
+						entry(10, String.valueOf(engine.getSelectedDamage())), entry(11, String.valueOf(engine.getSelectedSpeed())),
+						entry(12, String.valueOf(engine.getSelectedRange())), entry(13, String.valueOf(engine.getSelectedRadius())),
+						entry(14, t[engine.canTargetAir() ? 16 : 17]), entry(15, t[engine.canTargetGround() ? 16 : 17]) };
 				boolean upgradable = engine.canUpgradeSelected();
-				items = new String[] { upgradable ? new StringBuffer().append(t[18]).append(" ").append(engine.getUpgradeCost()).toString() : t[18],
-						new StringBuffer().append(t[19]).append(" ").append(engine.getSellPrice()).toString(), t[20] };
+				items = new String[] { upgradable ? entry(18, String.valueOf(engine.getUpgradeCost())) : t[18], entry(19, String.valueOf(engine.getSellPrice())), t[20] };
 				enabled = new boolean[] { upgradable && engine.getGold() >= engine.getUpgradeCost(), engine.hasCombatTarget(), true };
 				return;
 			}
@@ -201,20 +204,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				lines = TextWrapper.wrap(t[engine.getLevelDef(popupLevel).tutorialId], font, 108);
 				break;
 			case 36:
-				lines = new String[] { new StringBuffer().append(t[33]).append(" ").append(reward).toString() };
+				lines = new String[] { entry(33, String.valueOf(reward)) };
 				break;
-			case 18:
-				lines = new String[] { t[27] };
-				break;
-			case 38:
-				lines = new String[] { t[30] };
-				break;
-			case 32:
-				lines = new String[] { t[31] };
-				break;
-			case 33:
-				lines = new String[] { t[32] };
-				break;
+			default:
+				// The other end screens: 18 campaign won, 38 game over, 32 tutorial passed, 33 failed.
+				lines = new String[] { t[view == 18 ? 27 : view == 38 ? 30 : view == 32 ? 31 : 32] };
 		}
 		enabled = new boolean[items.length];
 		for (int i = 0; i < items.length; i++) {

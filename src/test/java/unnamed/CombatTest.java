@@ -84,16 +84,23 @@ public class CombatTest {
 		assertEquals(38, Phone.screen.view);
 	}
 
-	@Test
-	public void aSlowedMobCoversLessGroundAndAStunnedOneNone() throws Exception {
+	/**
+	 * Survival's first wave (no towers), run until count mobs are out, or all of them.
+	 */
+	private static Engine survivalWave(int count) throws Exception {
 		Phone.startGame(1);
 		Engine engine = Phone.engine();
 		engine.beginNextRound();
 		Phone.ticksUntil(8, 100);
-		while (engine.spawnedMobs < 3) {
+		while (engine.spawnedMobs < Math.min(count, engine.mobs.length)) {
 			Phone.tick();
 		}
-		Mob[] mobs = engine.mobs;
+		return engine;
+	}
+
+	@Test
+	public void aSlowedMobCoversLessGroundAndAStunnedOneNone() throws Exception {
+		Mob[] mobs = survivalWave(3).mobs;
 		mobs[0].hit(0, 1, 0);
 		mobs[1].hit(0, 3, 0);
 		int[] from = new int[3];
@@ -110,13 +117,7 @@ public class CombatTest {
 
 	@Test
 	public void onceTheMobsArePastTheTowersTheWaveCanBeSkipped() throws Exception {
-		Phone.startGame(1);
-		Engine engine = Phone.engine();
-		engine.beginNextRound();
-		Phone.ticksUntil(8, 100);
-		while (engine.spawnedMobs < engine.mobs.length) {
-			Phone.tick();
-		}
+		Engine engine = survivalWave(Integer.MAX_VALUE);
 		Mob last = engine.mobs[engine.mobs.length - 1];
 		int y = last.posY;
 		Phone.tick();
