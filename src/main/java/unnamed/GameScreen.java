@@ -34,7 +34,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * The selected item of each menu, by its number.
 	 */
 	private int[] selections = new int[40];
-	private boolean messageOpen = false;
+	/**
+	 * Engine's open message, wrapped once when it opens; null while none is open.
+	 */
+	private String[] messageLines;
 	private int popupLevel;
 	private int reward;
 	/**
@@ -150,11 +153,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public void openMessage() {
-		messageOpen = true;
+		messageLines = TextWrapper.wrap(Engine.messageText, font, 108);
 	}
 
 	public void closeMessage() {
-		messageOpen = false;
+		messageLines = null;
 	}
 
 	/**
@@ -349,8 +352,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (view != 0)
 				engine.render(g);
 			if (view == GAME) {
-				if (messageOpen && Engine.messageText != null) {
-					lines = TextWrapper.wrap(Engine.messageText, font, 108);
+				if (messageLines != null) {
+					lines = messageLines;
 					items = new String[0];
 					drawMenu(g, -1);
 				}
