@@ -67,6 +67,18 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aPressMovesTheCursorOneTileAndAnArrowHeldASecondMovesItOn() throws Exception {
+		Phone.startGame(0);
+		// From tile 4, 0 to 5, 0, whose cursor centre the camera follows; then 20 frames of 50 ms.
+		Phone.press(Phone.RIGHT);
+		assertEquals(6 << 4, Phone.settledCameraX());
+		Phone.screen.keyPressed(Phone.RIGHT);
+		int x = Phone.settledCameraX();
+		Phone.screen.keyReleased(Phone.RIGHT);
+		assertTrue(x > 7 << 4);
+	}
+
+	@Test
 	public void nextWaveStartsTheWave() throws Exception {
 		Phone.startGame(0);
 		Phone.press(Phone.RIGHT_SOFT);

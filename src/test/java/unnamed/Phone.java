@@ -92,6 +92,25 @@ final class Phone {
 	}
 
 	/**
+	 * The camera's x after 20 frames, by which it has caught up with what it follows.
+	 */
+	static int settledCameraX() {
+		for (int i = 0; i < 20; i++) {
+			tick();
+		}
+		return screen.engine.cameraX;
+	}
+
+	/**
+	 * On the cursor's tile: the build menu, its item taken, the tower placed there.
+	 */
+	static void build(int item) {
+		press(FIRE);
+		choose(item);
+		press(FIRE);
+	}
+
+	/**
 	 * Starts game type from the main menu and runs it to its build phase (or first message).
 	 */
 	static void startGame(int type) throws Exception {
