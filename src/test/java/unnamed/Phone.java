@@ -98,7 +98,7 @@ final class Phone {
 		for (int i = 0; i < 20; i++) {
 			tick();
 		}
-		return screen.engine.cameraX;
+		return engine().cameraX;
 	}
 
 	/**
