@@ -380,8 +380,9 @@ public final class Engine {
 		if (!canSave())
 			return -1;
 		int slot = -1;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("TDStorage01", true);
+			store = RecordStore.openRecordStore("TDStorage01", true);
 			if (store != null) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
@@ -399,11 +400,12 @@ public final class Engine {
 					}
 				}
 				Logger.log(new StringBuffer().append("engine storage is: ").append(slot).toString());
-				store.closeRecordStore();
 			}
 		} catch (Exception ex) {
 			Logger.log(new StringBuffer().append("Engine::saveEngine = ").append(ex).toString());
 			slot = -1;
+		} finally {
+			closeStore(store);
 		}
 		return slot;
 	}
@@ -450,20 +452,32 @@ public final class Engine {
 	 */
 	public final int loadGame(int saveId) {
 		int slot = -1;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("TDStorage01", true);
+			store = RecordStore.openRecordStore("TDStorage01", true);
 			if (store != null && store.getNumRecords() > 0) {
 				byte data[] = store.getRecord(saveId);
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bais);
 				slot = readState(dis);
-				store.closeRecordStore();
 			}
 		} catch (Exception ex) {
 			Logger.log(new StringBuffer().append("Engine::loadEngine = ").append(ex).toString());
 			slot = -1;
+		} finally {
+			closeStore(store);
 		}
 		return slot;
+	}
+
+	/** Closes a store that saveGame() or loadGame() opened, whether or not the record was read or written. */
+	private void closeStore(RecordStore store) {
+		try {
+			if (store != null)
+				store.closeRecordStore();
+		} catch (Exception ex) {
+			Logger.log(new StringBuffer().append("Engine::closeStore = ").append(ex).toString());
+		}
 	}
 
 	/**
