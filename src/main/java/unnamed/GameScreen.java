@@ -289,7 +289,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						view = GAME;
 						break;
 					case 2:
-						note = Texts.strings[engine.canSave() && engine.saveGame(1) >= 0 ? 25 : 26];
+						note = Texts.strings[engine.saveGame(1) >= 0 ? 25 : 26];
 						break;
 					case 3:
 						hintsEnabled = !hintsEnabled;
