@@ -199,7 +199,7 @@ public final class Engine {
 				}
 				case 16: {
 					try {
-						InputStream in = (MIDlet.a()).getClass().getResourceAsStream("/monsters.txt");
+						InputStream in = MIDlet.getInstance().getClass().getResourceAsStream("/monsters.txt");
 						DataInputStream dis = new DataInputStream(in);
 						monsterDefs = MonsterDef.parseMonsters(dis);
 						dis.close();
@@ -213,7 +213,7 @@ public final class Engine {
 				}
 				case 17: {
 					try {
-						InputStream in = (MIDlet.a()).getClass().getResourceAsStream("/levels.txt");
+						InputStream in = MIDlet.getInstance().getClass().getResourceAsStream("/levels.txt");
 						DataInputStream dis = new DataInputStream(in);
 						levelDefs = LevelDef.parseLevels(dis);
 						dis.close();
@@ -227,7 +227,7 @@ public final class Engine {
 				}
 				case 18: {
 					try {
-						InputStream in = (MIDlet.a()).getClass().getResourceAsStream("/towers.txt");
+						InputStream in = MIDlet.getInstance().getClass().getResourceAsStream("/towers.txt");
 						DataInputStream dis = new DataInputStream(in);
 						towerDefs = TowerDef.parseTowers(dis);
 						dis.close();
@@ -241,7 +241,7 @@ public final class Engine {
 				}
 				case 19: {
 					try {
-						InputStream in = (MIDlet.a()).getClass().getResourceAsStream("/game.txt");
+						InputStream in = MIDlet.getInstance().getClass().getResourceAsStream("/game.txt");
 						DataInputStream dis = new DataInputStream(in);
 						gameDefs = GameDef.parseGames(dis);
 						dis.close();

@@ -253,7 +253,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					hintsEnabled = !hintsEnabled;
 				} else {
 					stop();
-					MIDlet.a().notifyDestroyed();
+					MIDlet.getInstance().notifyDestroyed();
 				}
 				return;
 			}

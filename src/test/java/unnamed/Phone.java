@@ -25,10 +25,10 @@ final class Phone {
 		if (screen == null) {
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "ru.newedge.general.MIDlet" });
 			long end = System.currentTimeMillis() + 20000;
-			while (!(Display.getDisplay(MIDlet.a()).getCurrent() instanceof GameScreen) && System.currentTimeMillis() < end) {
+			while (!(Display.getDisplay(MIDlet.getInstance()).getCurrent() instanceof GameScreen) && System.currentTimeMillis() < end) {
 				Thread.sleep(20);
 			}
-			screen = (GameScreen) Display.getDisplay(MIDlet.a()).getCurrent();
+			screen = (GameScreen) Display.getDisplay(MIDlet.getInstance()).getCurrent();
 			screen.stop();
 			Thread.sleep(200);
 			for (int i = 0; i < 100 && Engine.getState() == 2; i++) {

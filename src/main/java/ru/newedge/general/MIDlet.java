@@ -19,7 +19,7 @@ public class MIDlet extends javax.microedition.midlet.MIDlet {
 	/**
 	 * The running application.
 	 */
-	public static MIDlet a() {
+	public static MIDlet getInstance() {
 		return instance;
 	}
 
