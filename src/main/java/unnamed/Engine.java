@@ -147,7 +147,7 @@ public final class Engine {
 		rangeChecks = false;
 		this.screen = screen;
 		this.input = input;
-		map = (TileMap) null;
+		map = null;
 		mainMap = new TileMap(this);
 		altMap = new TileMap(this);
 		try {
@@ -204,7 +204,7 @@ public final class Engine {
 						monsterDefs = MonsterDef.parseMonsters(dis);
 						dis.close();
 					} catch (Exception ex) {
-						monsterDefs = (Vector) null;
+						monsterDefs = null;
 						Logger.log("global monsters parse error");
 					}
 					if (monsterDefs == null)
@@ -218,7 +218,7 @@ public final class Engine {
 						levelDefs = LevelDef.parseLevels(dis);
 						dis.close();
 					} catch (Exception ex) {
-						levelDefs = (Vector) null;
+						levelDefs = null;
 						Logger.log(new StringBuffer().append("Engine::init = ").append(ex).toString());
 					}
 					if (levelDefs == null)
@@ -232,7 +232,7 @@ public final class Engine {
 						towerDefs = TowerDef.parseTowers(dis);
 						dis.close();
 					} catch (Exception ex) {
-						towerDefs = (Vector) null;
+						towerDefs = null;
 						Logger.log(new StringBuffer().append("Engine::init = ").append(ex).toString());
 					}
 					if (towerDefs == null)
@@ -246,7 +246,7 @@ public final class Engine {
 						gameDefs = GameDef.parseGames(dis);
 						dis.close();
 					} catch (Exception ex) {
-						gameDefs = (Vector) null;
+						gameDefs = null;
 						Logger.log(new StringBuffer().append("Engine::init = ").append(ex).toString());
 					}
 					if (gameDefs == null)
@@ -344,13 +344,12 @@ public final class Engine {
 		if (drawOrder != null) {
 			drawOrder.removeAllElements();
 		}
-		drawOrder = (Vector) null;
-		goalTower = (Tower) null;
+		drawOrder = null;
+		goalTower = null;
 		loadingSaved = false;
-		map = (TileMap) null;
+		map = null;
 		mainMap.clear();
 		altMap.clear();
-		towers = (Hashtable) null;
 		towers = new Hashtable();
 		cameraX = 0;
 		cameraY = 0;
@@ -523,7 +522,7 @@ public final class Engine {
 			spawnedMobs = 0;
 			if (drawOrder != null) {
 				drawOrder.removeAllElements();
-				drawOrder = (Vector) null;
+				drawOrder = null;
 			}
 			GameDef def = getGameDef(levelType);
 			rangeChecks = def.rangeChecks;
@@ -607,7 +606,7 @@ public final class Engine {
 			waveCleared = false;
 			waveSkipping = false;
 			boolean boss = false;
-			mobs = (Mob[]) null;
+			mobs = null;
 			bannerTimer = 1500;
 			bannerPhase = 0;
 			GameDef def = getGameDef(levelType);
@@ -673,7 +672,7 @@ public final class Engine {
 	 * Moves on to the next wave index and removes towers flagged pendingRemoval.
 	 */
 	private void completeLevel() {
-		mobs = (Mob[]) null;
+		mobs = null;
 		levelIndex++;
 		waveCleared = false;
 		waveSkipping = false;
@@ -690,10 +689,10 @@ public final class Engine {
 		}
 		for (int i = 0; i < doomed.size(); i++) {
 			Integer key = (Integer) doomed.elementAt(i);
-			Tower t = (Tower) towers.get((Integer) key);
+			Tower t = (Tower) towers.get(key);
 			if (map.removeTower(t.tileX, t.tileY)) {
 				removeFromDrawOrder(t);
-				towers.remove((Integer) key);
+				towers.remove(key);
 			}
 		}
 		Logger.log(new StringBuffer().append("deleted [").append(doomed.size()).append("] towers").toString());
@@ -755,7 +754,7 @@ public final class Engine {
 
 	public final int getSellPrice() {
 		try {
-			Tower t = (Tower) towers.get((Integer) selectedTowerKey);
+			Tower t = (Tower) towers.get(selectedTowerKey);
 			return getSellValue(t.type, t.level);
 		} catch (Exception ex) {
 			Logger.log(new StringBuffer().append("Engine::getTowerSellPrice = ").append(ex).toString());
@@ -786,11 +785,11 @@ public final class Engine {
 	 */
 	public final void sellTower() {
 		try {
-			Tower t = (Tower) towers.get((Integer) selectedTowerKey);
+			Tower t = (Tower) towers.get(selectedTowerKey);
 			if (map.removeTower(t.tileX, t.tileY)) {
 				addGold(activePlayer, getSellValue(t.type, t.level));
 				removeFromDrawOrder(t);
-				towers.remove((Integer) selectedTowerKey);
+				towers.remove(selectedTowerKey);
 			}
 		} catch (Exception ex) {
 			Logger.log(new StringBuffer().append("Engine::sellTower = ").append(ex).toString());
@@ -800,7 +799,7 @@ public final class Engine {
 	public final boolean canUpgradeSelected() {
 		if (selectedTowerKey.intValue() == 0)
 			return false;
-		Tower t = (Tower) towers.get((Integer) selectedTowerKey);
+		Tower t = (Tower) towers.get(selectedTowerKey);
 		return t.canUpgrade();
 	}
 
@@ -811,7 +810,7 @@ public final class Engine {
 
 	public final int getUpgradeCost() {
 		try {
-			Tower t = (Tower) towers.get((Integer) selectedTowerKey);
+			Tower t = (Tower) towers.get(selectedTowerKey);
 			return getLevelCost(t.type, t.level + 1);
 		} catch (Exception ex) {
 			Logger.log(new StringBuffer().append("Engine::getTowerUpgradePrice = ").append(ex).toString());
@@ -825,7 +824,7 @@ public final class Engine {
 	 */
 	public final void upgradeTower() {
 		try {
-			Tower t = (Tower) towers.get((Integer) selectedTowerKey);
+			Tower t = (Tower) towers.get(selectedTowerKey);
 			addGold(activePlayer, -getLevelCost(t.type, t.level + 1));
 			t.setLevel(t.level + 1);
 		} catch (Exception ex) {
@@ -836,7 +835,7 @@ public final class Engine {
 	private void removeFromDrawOrder(Tower t) {
 		if (drawOrder == null)
 			return;
-		drawOrder.removeElement((Tower) t);
+		drawOrder.removeElement(t);
 	}
 
 	/**
@@ -1102,8 +1101,7 @@ public final class Engine {
 				if (!mobs[i].isAlive() || match == false) {
 					continue;
 				}
-				boolean inRange = isMobInRange(t, mobs[i]);
-				if (!inRange) {
+				if (!isMobInRange(t, mobs[i])) {
 					continue;
 				}
 				// The first eligible mob is the fallback. Modes 0 and 4 take it at once. Modes 1–3
@@ -1239,11 +1237,7 @@ public final class Engine {
 	}
 
 	private boolean isMobInRange(Tower t, Mob m) {
-		boolean inRange = false;
-		if ((distanceSquared(t.centerX(), t.centerY(), m.posX, m.posY)) <= (t.range() * t.range())) {
-			inRange = true;
-		}
-		return inRange;
+		return distanceSquared(t.centerX(), t.centerY(), m.posX, m.posY) <= t.range() * t.range();
 	}
 
 	/**
@@ -1669,8 +1663,7 @@ public final class Engine {
 						updateTowers(delta);
 						map.updateView((int) delta, (short) cameraX, (short) cameraY);
 						if ((input.wasPressed(4) || input.wasPressed(4096) || input.wasPressed(1)) && canBuild) {
-							Tower picked;
-							picked = new Tower(pendingTowerType, towerColumns[activePlayer], towerRows[activePlayer], this, activePlayer);
+							Tower picked = new Tower(pendingTowerType, towerColumns[activePlayer], towerRows[activePlayer], this, activePlayer);
 							addGold(activePlayer, -getTowerDef(pendingTowerType).costs[0]);
 							putTower(getNextTowerKey(), picked);
 							openMessage(Texts.strings[157], (byte) 29);
@@ -1731,7 +1724,7 @@ public final class Engine {
 			if (hintStep >= 12) {
 				hintStep = 0;
 			}
-			String text = (String) null;
+			String text = null;
 			switch (hintStep) {
 				case 0:
 				case 1:
@@ -1853,7 +1846,7 @@ public final class Engine {
 				}
 			}
 			// Lines are wrapped to 66 px, the inner width of the panel drawn by drawHint().
-			hintLines = TextWrapper.wrap((String) text, GameScreen.font, 66);
+			hintLines = TextWrapper.wrap(text, GameScreen.font, 66);
 			hintHeight = hintLines.length * GameScreen.font.getLineHeight();
 		} catch (Exception ex) {
 			Logger.log(new StringBuffer().append("Engine::choiseHint [").append(hintStep).append("] = ").append(ex).toString());
@@ -2091,7 +2084,7 @@ public final class Engine {
 			int livesWidth = uiSprites[3].width;
 			// The lives bar is full at 100 lives; 50 lives draw 23 px.
 			int livesHeight = 46 * lives / 100;
-			g.setColor((int) 16711680);
+			g.setColor(16711680);
 			g.fillRect((livesWidth >> 1) - 1, 111 - livesHeight, 3, livesHeight);
 		} catch (Exception ex) {
 			Logger.log(new StringBuffer().append("Engine::drawBars = ").append(ex).toString());
@@ -2116,7 +2109,7 @@ public final class Engine {
 		} else {
 			uiSprites[8].draw(g, 5, 173, Graphics.BOTTOM | Graphics.LEFT);
 			if (canBuild == false) {
-				g.setColor((int) 16711680);
+				g.setColor(invalidColor);
 				int size = Math.max(uiSprites[8].width, uiSprites[8].height);
 				size = size >> 1;
 				int x = 5 + ((uiSprites[8].width) >> 1);
@@ -2265,7 +2258,7 @@ public final class Engine {
 						int h = GameConstants.tileSize << 1;
 						int cx = (goalTower.tileX << GameConstants.tileShift) - cameraX + 66;
 						int cy = (goalTower.tileY << GameConstants.tileShift) - cameraY + 88;
-						g.setColor((int) 16776960);
+						g.setColor(16776960);
 						g.drawRect(cx, cy, w, h);
 					}
 					drawSelector(g);
@@ -2290,7 +2283,7 @@ public final class Engine {
 						int h = GameConstants.tileSize << 1;
 						int cx = (goalTower.tileX << GameConstants.tileShift) - cameraX + 66;
 						int cy = (goalTower.tileY << GameConstants.tileShift) - cameraY + 88;
-						g.setColor((int) 16776960);
+						g.setColor(16776960);
 						g.drawRect(cx, cy, w, h);
 					}
 					drawSelector(g);
@@ -2325,7 +2318,7 @@ public final class Engine {
 		if (selectedTowerKey.intValue() == 0) {
 			return null;
 		}
-		return (Tower) towers.get((Integer) selectedTowerKey);
+		return (Tower) towers.get(selectedTowerKey);
 	}
 
 	/**
@@ -2466,7 +2459,7 @@ public final class Engine {
 	}
 
 	private void clearMessage() {
-		messageText = (String) null;
+		messageText = null;
 		screen.closeMessage();
 	}
 

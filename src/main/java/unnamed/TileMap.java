@@ -118,7 +118,7 @@ public final class TileMap {
 			sl.add(3);
 			sprites = sl.build();
 		} catch (Exception ex) {
-			sprites = (Sprite[]) null;
+			sprites = null;
 			Logger.log(new StringBuffer().append("TileMap::finishLoad = ").append(ex).toString());
 		}
 	}
@@ -129,12 +129,12 @@ public final class TileMap {
 		rows = 0;
 		pixelWidth = 0;
 		pixelHeight = 0;
-		pathXs = (int[][]) null;
-		pathYs = (int[][]) null;
-		kinds = (byte[][]) null;
-		keys = (byte[][]) null;
-		anchors = (boolean[][]) null;
-		sprites = (Sprite[]) null;
+		pathXs = null;
+		pathYs = null;
+		kinds = null;
+		keys = null;
+		anchors = null;
+		sprites = null;
 	}
 
 	/**
