@@ -40,7 +40,7 @@ public final class Engine {
 	/**
 	 * State restored when the message shown in state 6 is closed.
 	 */
-	private static byte messageKind;
+	private static byte messageReturnState;
 	private KeyInput input;
 	public GameScreen screen;
 	public static boolean levelActive;
@@ -720,9 +720,9 @@ public final class Engine {
 
 	/**
 	 * False with nothing selected. True for a utility tower; for a combat tower, true only when
-	 * the active player owns at least two non-utility towers.
+	 * the active player owns at least two non-utility towers, so the last one cannot be sold.
 	 */
-	public final boolean hasCombatTarget() {
+	public final boolean canSellSelected() {
 		if (selectedTowerKey.intValue() == 0)
 			return false;
 		Tower selected = getSelectedTower();
@@ -1419,7 +1419,7 @@ public final class Engine {
 										}
 										setupLevel();
 										spawnedMobs = 0;
-										LevelDef stage = screen.engine.getLevelDef(levelIndex);
+										LevelDef stage = getLevelDef(levelIndex);
 										// A level definition with tutorialId >= 0 opens a popup
 										// before its wave.
 										if (stage.tutorialId >= 0) {
@@ -1447,7 +1447,7 @@ public final class Engine {
 						// elsewhere.
 						if (input.wasPressed(4101)) {
 							clearMessage();
-							state = messageKind;
+							state = messageReturnState;
 						}
 						break states;
 					}
@@ -2047,7 +2047,7 @@ public final class Engine {
 	 * Build countdown bar, 46 px when full, growing up from y 111. waveDelay 10 s with 5000 ms
 	 * left gives 46 * 5000 / 10000 = 23 px. waveDelay must be non-zero.
 	 */
-	private void drawGoldBar(Graphics g) {
+	private void drawCountdownBar(Graphics g) {
 		int width = uiSprites[3].width;
 		GameDef def = getGameDef(levelType);
 		int amount = 46 * waveDelays[activePlayer] / (def.waveDelay * 1000);
@@ -2267,7 +2267,7 @@ public final class Engine {
 					drawActionButton(g);
 					drawUpgradeButton(g);
 					drawHud(g);
-					drawGoldBar(g);
+					drawCountdownBar(g);
 					if (GameScreen.hintsEnabled && bannerPhase == 1) {
 						drawHint(g);
 					}
@@ -2455,7 +2455,7 @@ public final class Engine {
 		messageText = text;
 		state = 6;
 		screen.openMessage();
-		messageKind = returnState;
+		messageReturnState = returnState;
 	}
 
 	private void clearMessage() {

@@ -196,7 +196,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						entry(14, t[engine.canTargetAir() ? 16 : 17]), entry(15, t[engine.canTargetGround() ? 16 : 17]) };
 				boolean upgradable = engine.canUpgradeSelected();
 				items = new String[] { upgradable ? entry(18, String.valueOf(engine.getUpgradeCost())) : t[18], entry(19, String.valueOf(engine.getSellPrice())), t[20] };
-				enabled = new boolean[] { upgradable && engine.getGold() >= engine.getUpgradeCost(), engine.hasCombatTarget(), true };
+				enabled = new boolean[] { upgradable && engine.getGold() >= engine.getUpgradeCost(), engine.canSellSelected(), true };
 				return;
 			}
 			case 14:
