@@ -661,7 +661,7 @@ public final class Engine {
 			waveDelays[0] = def.waveDelay * 1000;
 			waveDelays[1] = def.waveDelay * 1000;
 			if (levelIndex > 0)
-				screen.resetWaveView(0);
+				screen.resetSelections(0);
 		} catch (Exception ex) {
 			Logger.log(new StringBuffer().append("Engine::fillNextLevel = ").append(ex).toString());
 		}

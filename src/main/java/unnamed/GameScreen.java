@@ -146,7 +146,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		reward = gold;
 	}
 
-	public void resetWaveView(int item) {
+	/**
+	 * Puts every menu's selection on item; Engine does it as each wave after the first is set up.
+	 */
+	public void resetSelections(int item) {
 		for (int i = 0; i < selections.length; i++) {
 			selections[i] = item;
 		}

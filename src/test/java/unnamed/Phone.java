@@ -48,7 +48,7 @@ final class Phone {
 	static void mainMenu() throws Exception {
 		start();
 		screen.changeState(0);
-		screen.resetWaveView(0);
+		screen.resetSelections(0);
 	}
 
 	static void tick() {
